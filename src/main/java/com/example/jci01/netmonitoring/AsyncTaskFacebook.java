@@ -262,7 +262,7 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
 
             httpGet.setURI(new URI( url_top.toString()));
             // ２回初期アクセスする
-            httpClient.execute(httpGet) ;
+            EntityUtils.consume( httpClient.execute(httpGet).getEntity() ) ;
             httpResponse = httpClient.execute(httpGet) ;
 
             // はじめのgetコマンド（応答を取得するため）とHTML解析
