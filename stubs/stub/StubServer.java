@@ -130,8 +130,9 @@ public class StubServer
 	{
 		switch (host)
 		{
-			case "bbs.jisatu.net": return jisatu(path);
-			case "jbbs.shitaraba.net": return jisatuganbou(path);
+			case "bbs.jisatu.net": return datBoard("jisatu", "SJIS", path, "/dat/([0-9]+)\\.dat$", "%s.dat<>%s (%d)<>\n", "<><>2026/01/01<>%2$s<>%3$s\n");
+			case "jbbs.shitaraba.net":
+				return datBoard("jisatuganbou", "EUC-JP", path, "/rawmode\\.cgi/.*/([0-9]+)$", "%s.cgi,%s(%d)\n", "%d<>名無しさん<><>2026/01/01<>%s<>%s<>\n");
 			case "toro.2ch.sc": return nichan(path);
 			case "gakkobbs.jp": return schoolBBS(path);
 			case "ame.x0.com": return ame(p);
@@ -154,58 +155,37 @@ public class StubServer
 
 	// ---- boards ----
 
-	// 2ch-style board, SJIS: subject.txt lines "ID.dat<>TITLE (N)<>", dat lines "name<>mail<>date<>post<>title"
-	Reply jisatu(String path) throws IOException
+	// 自殺掲示板 (SJIS) and 自殺願望掲示板 (EUC-JP): subject.txt, one line a thread from (id, title, post count),
+	// and a dat a thread, one line a post from (post number, post, the title on the first line)
+	Reply datBoard(String site, String charset, String path, String dat, String subjectLine, String datLine) throws IOException
 	{
-		Reply r = new Reply("SJIS");
+		Reply r = new Reply(charset);
 		Matcher m;
+		Thread t;
 		if (path.endsWith("/subject.txt"))
 		{
-			for (Thread t : threads("jisatu"))
-			{
-				r.text.append(t.id).append(".dat<>").append(t.title).append(" (").append(t.posts.size()).append(")<>\n");
-			}
+			subject(r, site, subjectLine);
 		}
-		else if ((m = match("/dat/([0-9]+)\\.dat$", path)) != null && thread("jisatu", m.group(1)) != null)
+		else if ((m = match(dat, path)) != null && (t = thread(site, m.group(1))) != null)
 		{
-			Thread t = thread("jisatu", m.group(1));
 			for (int k = 1; k <= t.posts.size(); k++)
 			{
-				r.text.append("<><>2026/01/01<>").append(t.posts.get(k - 1)).append("<>").append(k == 1 ? t.title : "").append("\n");
+				r.text.append(String.format(datLine, k, t.posts.get(k - 1), k == 1 ? t.title : ""));
 			}
 		}
 		else
 		{
-			return notFound("SJIS");
+			return notFound(charset);
 		}
 		return r;
 	}
 
-	// EUC-JP board: subject.txt lines "ID.cgi,TITLE(N)", rawmode lines "k<>name<>mail<>date<>post<>title<>"
-	Reply jisatuganbou(String path) throws IOException
+	void subject(Reply r, String site, String line) throws IOException
 	{
-		Reply r = new Reply("EUC-JP");
-		Matcher m;
-		if (path.endsWith("/subject.txt"))
+		for (Thread t : threads(site))
 		{
-			for (Thread t : threads("jisatuganbou"))
-			{
-				r.text.append(t.id).append(".cgi,").append(t.title).append("(").append(t.posts.size()).append(")\n");
-			}
+			r.text.append(String.format(line, t.id, t.title, t.posts.size()));
 		}
-		else if ((m = match("/rawmode\\.cgi/.*/([0-9]+)$", path)) != null && thread("jisatuganbou", m.group(1)) != null)
-		{
-			Thread t = thread("jisatuganbou", m.group(1));
-			for (int k = 1; k <= t.posts.size(); k++)
-			{
-				r.text.append(k).append("<>名無しさん<><>2026/01/01<>").append(t.posts.get(k - 1)).append("<>").append(k == 1 ? t.title : "").append("<>\n");
-			}
-		}
-		else
-		{
-			return notFound("EUC-JP");
-		}
-		return r;
 	}
 
 	// 2ちゃんねる, SJIS: BOARD/subject.txt lines "ID.dat<>TITLE (N)", /test/read.cgi/BOARD/ID/FROM-TOn
@@ -215,10 +195,7 @@ public class StubServer
 		Matcher m;
 		if (path.endsWith("/subject.txt"))
 		{
-			for (Thread t : threads("2ch"))
-			{
-				r.text.append(t.id).append(".dat<>").append(t.title).append(" (").append(t.posts.size()).append(")\n");
-			}
+			subject(r, "2ch", "%s.dat<>%s (%d)\n");
 			return r;
 		}
 		if ((m = match("^/test/read\\.cgi/[^/]+/([0-9]+)/([0-9]+)-([0-9]+)n?$", path)) == null)

@@ -53,6 +53,35 @@ public class MainActivityTest extends AppTest
 		assertTrue(lastDialogMessage(), lastDialogMessage().contains("分お待ちください"));
 	}
 
+	@Test
+	public void threadsLeftByConnectNumAreSearchedNextTime() throws Exception
+	{
+		for (int id = 1001; id <= 1021; id++)
+		{
+			append("2ch/" + id, "スレッド", "こんにちは");
+		}
+		MainActivity main = startMain().get();
+		Globals globals = (Globals) main.getApplication();
+		search(main, 2);
+		for (int id = 1001; id <= 1021; id++)
+		{
+			append("2ch/" + id, "もう死にたい");
+		}
+
+		String[] results = new String[3];
+		for (int i = 0; i < results.length; i++)
+		{
+			globals.editor.putInt(globals.BBS_TIME_2CH, 0).commit();
+			results[i] = search(main, 2);
+		}
+
+		assertTrue(results[0], results[0].contains("---  未検索スレッド(次回検索分)   ---\n21:1021.dat\n"));
+		assertTrue(results[0], results[0].contains("/1020/2\n") && !results[0].contains("/1021/2\n"));
+		assertTrue(results[1], results[1].startsWith("1: http://toro.2ch.sc/test/read.cgi/mental/1021/1-2n\n■書込み番号:2\n"));
+		assertFalse(results[1], results[1].contains("未検索スレッド"));
+		assertTrue(results[2], results[2].contains("掲示板の更新がありませんでした"));
+	}
+
 	/** A Twitter search whose result holds the links of tweets 105 and 106. */
 	static ActivityController<MainActivity> searchWithLinks() throws Exception
 	{
