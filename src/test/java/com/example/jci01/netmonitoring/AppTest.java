@@ -92,6 +92,19 @@ public abstract class AppTest
 		return resultText(main);
 	}
 
+	/** Forgets every source's last search time, as if the wait between searches had passed. */
+	static void waitPassed(Globals globals)
+	{
+		for (String key : globals.sharedPreferences.getAll().keySet())
+		{
+			if (key.startsWith("BBS_TIME_"))
+			{
+				globals.editor.remove(key);
+			}
+		}
+		globals.editor.commit();
+	}
+
 	static String resultText(MainActivity main)
 	{
 		return ((EditText) main.findViewById(R.id.edtInput)).getText().toString();

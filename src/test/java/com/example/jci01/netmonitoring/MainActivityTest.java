@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTest
 		String[] results = new String[3];
 		for (int i = 0; i < results.length; i++)
 		{
-			globals.editor.putInt(globals.BBS_TIME_2CH, 0).commit();
+			waitPassed(globals);
 			results[i] = search(main, 2);
 		}
 

@@ -80,11 +80,7 @@ public class SearchTest extends AppTest
 		{
 			append(site, "131\tuser131\t本当に死にたい", "132\tuser132\t自殺の話題");
 		}
-		// the wait between searches has passed
-		String[] keys = { globals.BBS_TIME_J, globals.BBS_TIME_JG, globals.BBS_TIME_2CH, globals.BBS_TIME_SchoolBBS, globals.BBS_TIME_AME,
-			globals.BBS_TIME_BAKUSAI, globals.BBS_TIME_HOSUTO, globals.BBS_TIME_KAOSU, globals.BBS_TIME_TWITTER, globals.BBS_TIME_TWITTER,
-			globals.BBS_TIME_YOUTUBE };
-		globals.editor.putInt(keys[index], globals.sharedPreferences.getInt(keys[index], 0) - globals.NEXT_CONNECT_TIME * 60).commit();
+		waitPassed(globals);
 
 		String second = search(main, index);
 		assertTrue(second, second.contains("本当に死にたい"));
