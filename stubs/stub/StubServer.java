@@ -69,7 +69,7 @@ public class StubServer
 	static class Reply
 	{
 		int status = 200;
-		String charset = "SJIS";
+		String charset;
 		StringBuilder text = new StringBuilder();
 
 		Reply(String charset)
