@@ -280,7 +280,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
 
      
  	/**
- 	 * Rebuilds the log text. Logged lines found in list get the number in "(n)<>" replaced by the
+ 	 * Rebuilds the log text. Logged lines found in list get the "(n)" that ends the line set to the
  	 * new count. Lines not in list are kept as they are. List entries missing from the log are
  	 * appended with the ＜追加分＞ marker.
  	 */
@@ -305,7 +305,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
      	    	  ret_data.append(LogSub[i] + "\n");  //mapに見つからない場合は2度目と判断し結果に出力
      	    	  continue;
      	      } 
-     	      String ptn = "(" + dat + "[^(]+\\()[0-9]+(\\)<>)";
+     	      String ptn = "(" + dat + "[^(]+\\()[0-9]+(\\))$";
      	      String conv = "$1" + MapLogSub.get(dat) + "$2";
      	      LogSub[i] = globals.OrgSubstitutionReg(LogSub[i], ptn, conv);
      	      ret_data.append( LogSub[i]  + "\n");
@@ -314,7 +314,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
 
     	 //mapに見つからない次のスレッドの場合
  		 for (String key : MapLogSub.keySet()) {  
- 			 ret_data.append(key + "<>＜追加分＞(" + MapLogSub.get(key) + ")<>\n");  
+ 			 ret_data.append(key + ",＜追加分＞(" + MapLogSub.get(key) + ")\n");  
  		 }  
 
 		 return ret_data.toString();

@@ -56,28 +56,44 @@ public class MainActivityTest extends AppTest
 	@Test
 	public void threadsLeftByConnectNumAreSearchedNextTime() throws Exception
 	{
+		threadsLeftByConnectNum(2, "2ch", "21:%d.dat\n", "/%d/2\n", "http://toro.2ch.sc/test/read.cgi/mental/%d/1-2n\n");
+	}
+
+	@Test
+	public void threadsLeftByConnectNumOnJisatuganbouAreSearchedNextTime() throws Exception
+	{
+		threadsLeftByConnectNum(1, "jisatuganbou", "[21] %d.cgi\n", "/%d/1-2\n", "http://jbbs.shitaraba.net/bbs/read.cgi/study/10001/%d/1-2\n");
+	}
+
+	/**
+	 * 21 threads, each with a new post holding a keyword, then three searches: the first searches
+	 * CONNECT_NUM (20) threads and lists thread 1021 as left, the next searches only 1021, the last
+	 * finds nothing new. The formats take a thread id.
+	 */
+	static void threadsLeftByConnectNum(int index, String site, String left, String searched, String link) throws Exception
+	{
 		for (int id = 1001; id <= 1021; id++)
 		{
-			append("2ch/" + id, "スレッド", "こんにちは");
+			append(site + "/" + id, "スレッド", "こんにちは");
 		}
 		MainActivity main = startMain().get();
 		Globals globals = (Globals) main.getApplication();
-		search(main, 2);
+		search(main, index);
 		for (int id = 1001; id <= 1021; id++)
 		{
-			append("2ch/" + id, "もう死にたい");
+			append(site + "/" + id, "もう死にたい");
 		}
 
 		String[] results = new String[3];
 		for (int i = 0; i < results.length; i++)
 		{
 			waitPassed(globals);
-			results[i] = search(main, 2);
+			results[i] = search(main, index);
 		}
 
-		assertTrue(results[0], results[0].contains("---  未検索スレッド(次回検索分)   ---\n21:1021.dat\n"));
-		assertTrue(results[0], results[0].contains("/1020/2\n") && !results[0].contains("/1021/2\n"));
-		assertTrue(results[1], results[1].startsWith("1: http://toro.2ch.sc/test/read.cgi/mental/1021/1-2n\n■書込み番号:2\n"));
+		assertTrue(results[0], results[0].contains("---  未検索スレッド(次回検索分)   ---\n" + String.format(left, 1021)));
+		assertTrue(results[0], results[0].contains(String.format(searched, 1020)) && !results[0].contains(String.format(searched, 1021)));
+		assertTrue(results[1], results[1].startsWith("1: " + String.format(link, 1021) + "■書込み番号:2\n"));
 		assertFalse(results[1], results[1].contains("未検索スレッド"));
 		assertTrue(results[2], results[2].contains("掲示板の更新がありませんでした"));
 	}
