@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -37,7 +38,8 @@ import java.util.zip.GZIPOutputStream;
  *                 kaosu): first line the title, then one post a line
  *   twitter.txt, facebook.txt, youtube.txt   one post a line: id TAB name TAB text
  *   flagged.txt   sites that the Safe Browsing stand-in reports, one a line
- *   reports.txt   written here: one accepted report a line (number TAB time TAB url TAB mail)
+ *   down.txt      host names, one a line, that answer 503 Service Unavailable
+ *   reports.txt   written here: one accepted report a line (number TAB time TAB url TAB mail TAB message TAB name)
  * Start by hand (as root for port 80): java stubs/stub/StubServer.java DATA_FOLDER [PORT]
  */
 public class StubServer
@@ -92,8 +94,10 @@ public class StubServer
 		{
 			String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
 			URI uri = ex.getRequestURI();
-			Map<String, String> p = params(uri.getRawQuery());
-			p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
+			// forms are sent in the charset of the site's pages
+			Charset charset = host.equals("www.internethotline.jp") ? Charset.forName("EUC-JP") : StandardCharsets.UTF_8;
+			Map<String, String> p = params(uri.getRawQuery(), charset);
+			p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), charset));
 			r = site(host, uri.getPath(), p);
 		}
 		catch (RuntimeException e)
@@ -128,6 +132,14 @@ public class StubServer
 
 	Reply site(String host, String path, Map<String, String> p) throws IOException
 	{
+		File down = new File(data, "down.txt");
+		if (down.exists() && Files.readAllLines(down.toPath()).contains(host))
+		{
+			Reply r = new Reply("UTF-8");
+			r.status = 503;
+			r.text.append("Service Unavailable");
+			return r;
+		}
 		switch (host)
 		{
 			case "bbs.jisatu.net": return datBoard("jisatu", "SJIS", path, "/dat/([0-9]+)\\.dat$", "%s.dat<>%s (%d)<>\n", "<><>2026/01/01<>%2$s<>%3$s\n");
@@ -475,7 +487,7 @@ public class StubServer
 			Date now = new Date();
 			String number = new SimpleDateFormat("yyyy").format(now) + String.format("-%06d", count + 1);
 			String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(now);
-			Files.write(reports.toPath(), (number + "\t" + time + "\t" + p.get("website_url") + "\t" + p.get("contact_emailaddress") + "\n")
+			Files.write(reports.toPath(), (String.join("\t", number, time, p.get("website_url"), p.get("contact_emailaddress"), p.get("website_desc"), p.get("contact_name")) + "\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			r.text.append("<table><tr><td><font size=\"2\">参照番号</font></td><td><font size=\"4\" color=\"red\"><b>").append(number)
 				.append("</b></font></td></tr>\n<tr><td><font size=\"2\">通報時刻</font></td><td><font size=\"4\">").append(time)
@@ -582,7 +594,7 @@ public class StubServer
 		return m.find() ? m : null;
 	}
 
-	static Map<String, String> params(String s)
+	static Map<String, String> params(String s, Charset charset)
 	{
 		Map<String, String> map = new HashMap<>();
 		if (s != null && !s.isEmpty())
@@ -590,7 +602,7 @@ public class StubServer
 			for (String pair : s.split("&"))
 			{
 				String[] kv = pair.split("=", 2);
-				map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+				map.put(URLDecoder.decode(kv[0], charset), kv.length > 1 ? URLDecoder.decode(kv[1], charset) : "");
 			}
 		}
 		return map;

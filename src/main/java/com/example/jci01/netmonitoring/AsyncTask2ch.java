@@ -119,9 +119,9 @@ public class AsyncTask2ch  extends AsyncTask<String, Integer ,String> implements
 						if (Debug) System.out.println("globals.CONNECT_NUM:" + globals.CONNECT_NUM);
 						String[] SubListNew = globals.SplitOrg(NewData, "\n");
 						for (int i = 0; i < SubListNew.length; i++) {
-							// Stops after CONNECT_NUM threads have actually been fetched; skipped
-							// or failed threads do not count.
-							if (globals.CONNECT_NUM < SeachConnect) break;
+							// Stops after CONNECT_NUM threads have actually been fetched, or on cancel;
+							// skipped or failed threads do not count.
+							if (globals.CONNECT_NUM < SeachConnect || isCancelled()) break;
 							if (Debug) System.out.println("globals.CONNECT_NUM + SeachConnect:" + globals.CONNECT_NUM + " - " + SeachConnect);
 							// When the connection limit will cut the run short, progress follows
 							// fetched threads rather than list position.
@@ -180,8 +180,13 @@ public class AsyncTask2ch  extends AsyncTask<String, Integer ,String> implements
 									List<String> ResList = globals.PattenOrgALL(html, "<div class=\"number\">(.*?)</div></div>");
 
 									if (Debug) System.out.println("★スレッド書き込み数★:" + ResList.size());
-									// only threads that were actually fetched count as a connection
+									// only threads that were actually fetched count as a connection, and
+									// each moves to the front, so the first SeachConnect - 1 entries are
+									// the fetched ones
 									SeachConnect++;
+									String fetched = SubListNew[i];
+									SubListNew[i] = SubListNew[SeachConnect - 2];
+									SubListNew[SeachConnect - 2] = fetched;
 									if (ResList == null) {
 										Ret_Data.append("※スレッドが存在しないか、削除されている為キャンセルします※\n");
 									} else {
@@ -221,9 +226,11 @@ public class AsyncTask2ch  extends AsyncTask<String, Integer ,String> implements
 								}
 							}
 						}
-						// Unless every entry was fetched, the first SeachConnect - 1 entries are
-						// treated as searched. Only their counts are merged into the old log, so
-						// the rest still show as changed next time.
+						// A cancelled search keeps the old log, so its threads are searched next time.
+						if (isCancelled()) return null;
+						// Unless every entry was fetched, the first SeachConnect - 1 entries, the
+						// fetched ones, are searched. Only their counts are merged into the old log,
+						// so the rest still show as changed next time.
 						if (globals.PCheckBox_Resume && SubListNew.length != (SeachConnect - 1)) {
 							if (globals.PCheckBox_Resume) {
 								Ret_Data.append( "\n---  未検索スレッド(次回検索分)   ---\n" );

@@ -109,7 +109,7 @@ public class AsyncTaskAME extends AsyncTask<String, Integer, String> implements 
 
         String NowSub[] = globals.SplitOrg(SubListNew, "\n");
 
-        for (int i = 0; ((i < NowSub.length) && (globals.CONNECT_NUM >= SeachLine)); i++) {
+        for (int i = 0; ((i < NowSub.length) && (globals.CONNECT_NUM >= SeachLine) && !isCancelled()); i++) {
             // Past the limit, progress tracks connections against CONNECT_NUM. For example, with a
             // limit of 20, connection 5 shows 25.
             if (NowSub.length > globals.CONNECT_NUM)
@@ -184,6 +184,8 @@ public class AsyncTaskAME extends AsyncTask<String, Integer, String> implements 
             }
         }
 
+        // A cancelled search keeps the old log, so its threads are searched next time.
+        if (isCancelled()) return null;
         // The loop stopped at CONNECT_NUM before reaching every thread. Only the searched threads
         // get their counts written back, so the rest come up again on the next search.
         if (globals.PCheckBox_Resume && (NowSub.length != SeachLine-1)) { //「続きから検索」で未検索のスレが残った場合

@@ -157,7 +157,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
         System.out.println("SubListNew.length" + SubListNew.length);
         for(int i = 0; i < SubListNew.length ; i++) {
             //コネクションチェック
-            if(globals.CONNECT_NUM < SeachConnect) break;
+            if(globals.CONNECT_NUM < SeachConnect || isCancelled()) break;
 
             // Progress is measured against the cap when it will cut the run short, otherwise
             // against the list. For example, cap 20 with SeachConnect 5 gives 25%, and i = 3 of 12
@@ -171,7 +171,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
 
 
             String[] NewLine = globals.SplitOrgReg(SubListNew[i],"<>");
-            if (globals.Debug) System.out.println("■■■■■" + NewLine[0] + " : " + NewLine[1] + " : " + NewLine[2]);
+            if (globals.Debug && NewLine.length >= 3) System.out.println("■■■■■" + NewLine[0] + " : " + NewLine[1] + " : " + NewLine[2]);
 
             //配列サイズ不正回避
             if (NewLine.length < 3) continue;
@@ -204,8 +204,8 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
             for(int ii = 1; ii <=  MAX_RES_PAGE; ii++) {
 
                 // count is decremented once per response examined below, so the page loop stops
-                // once the budget has gone negative.
-                if(count < 0) break;
+                // once the budget is spent.
+                if(count < 1) break;
 
                 StringBuilder url_set = new StringBuilder();
                 url_set.append(NewLine[0]);
@@ -261,7 +261,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
                 // Responses on a page are walked from the last match back to the first.
                 for(int iii = ResList.size() -1; iii >= 0 ;iii--){
 
-                    if(count < 0) break;
+                    if(count < 1) break;
                     count--;
                     //レス番号
                     String ResNum = globals.PattenOrg(ResList.get(iii), ">#([0-9]+)</a>");
@@ -311,6 +311,8 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
         }
 
         /* 11.ログ出力 */
+        // A cancelled search keeps the old log, so its threads are searched next time.
+        if (isCancelled()) return null;
         if(globals.PCheckBox_Resume && SubListNew.length != (SeachConnect-1)) {
             // Resume mode, cap reached: list the threads left unvisited, then write a log that
             // only advances the visited threads. Unvisited threads keep their old counts, so the

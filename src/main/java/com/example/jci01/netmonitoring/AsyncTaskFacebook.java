@@ -247,6 +247,7 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
         // Log Data はクリヤする
         if( globals.PCheckBox_Debug_ALLThread && LogDATA != null ) {
             LogDATA.clear() ;
+            MapLog.clear() ;
         }
 
         String key = StringUtils.join( globals.SeachKeyList , " OR " ) ;
@@ -294,7 +295,7 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
             return( "※URL作成ERROR\n" ) ;
         }
 
-        while( globals.FB_NUM >= SeachConnect ) {
+        while( globals.FB_NUM >= SeachConnect && !isCancelled() ) {
             // proccessbar 更新
             publishProgress((int) (((double) SeachConnect / (double) globals.FB_NUM) * 100));
 
@@ -314,9 +315,9 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
                 // 次のカウンタ取得
                 String next_b2 = globals.PattenOrg( html  , "next_b\":([0-9]+)" ) ;
                 // Paging continues only while the server's next_b does not go backwards. A smaller
-                // value means the search limit or the last page was reached, so the loop stops and
-                // the note is added to the output.
-                if( Integer.parseInt( next_b ) <= Integer.parseInt(next_b2)  ) {
+                // or missing value means the search limit or the last page was reached, or the page
+                // could not be read, so the loop stops and the note is added to the output.
+                if( !next_b2.equals("") && Integer.parseInt( next_b ) <= Integer.parseInt(next_b2)  ) {
                     next_b = next_b2 ;
                 } else {
                     ret_data += "※処理を中断 （検索制限 / 終点まで検索 ）\n" ;
@@ -443,6 +444,10 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
                 return "※URL作成ERROR:" + URL_NEXT.toString() ;
             }
             SeachConnect++ ;
+        }
+        // A cancelled search writes no log, so its posts are shown next time.
+        if( isCancelled() ) {
+            return null ;
         }
         {
             // ログデータ取得

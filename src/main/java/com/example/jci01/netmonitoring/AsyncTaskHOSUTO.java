@@ -194,7 +194,7 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 		for (int i = 0 ; SubListNew.length > i; i++ )  // 抽出したサブジェクト順に検索
 		{
 			// スレッドごとの検索最大値チェック
-			if ( ( SubListNew.length > globals.CONNECT_NUM ? globals.CONNECT_NUM : SubListNew.length ) < SeachConnect ) 
+			if ( ( SubListNew.length > globals.CONNECT_NUM ? globals.CONNECT_NUM : SubListNew.length ) < SeachConnect  ||  isCancelled() ) 
 			{
 				break;
 			}
@@ -229,8 +229,8 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
     				for (int ii=1; ii<=MAX_RES_PAGE ; ii++ )// レスページを順に読み込み
     				{
     					// count drops by one per response block taken, across pages. Once it is
-    					// negative the thread is finished.
-    					if ( count < 0 ) break;	// 検索数が限界値で、終了する。
+    					// spent the thread is finished.
+    					if ( count < 1 ) break;	// 検索数が限界値で、終了する。
 
         				StringBuilder url_set = new StringBuilder();
     		    		url_set.append(NewLine[0]).append(ii);
@@ -272,7 +272,7 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 						{
 							for (int iii=0; iii < ResList.size() ; iii++ )
 							{
-								if ( count < 0 ) break;	// 検索数が限界値で、終了する。
+								if ( count < 1 ) break;	// 検索数が限界値で、終了する。
 
 		    					// Counted before the filters, so skipped blocks still use up the
 		    					// thread's quota.
@@ -312,6 +312,8 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 			}
 		}
 
+    	// A cancelled search keeps the old log, so its threads are searched next time.
+    	if ( isCancelled() ) return null;
     	// 未検索スレッドが存在するか？
     	if ( globals.PCheckBox_Resume  &&  SubListNew.length != SeachConnect-1 )
     	{

@@ -118,7 +118,8 @@ public class AsyncTaskHotlineCenter extends AsyncTask<String, Integer, String> i
 			urlParameters.add(new BasicNameValuePair("contact_name", globals.HL_NAME ));
 			urlParameters.add(new BasicNameValuePair("contact_organisation", globals.HL_Belong )); 
 			
-			httpPost.setEntity(new UrlEncodedFormEntity(urlParameters));
+			// The form is sent in EUC-JP, the charset of the site's pages.
+			httpPost.setEntity(new UrlEncodedFormEntity(urlParameters, "EUC-JP"));
 
 			// ページ取得
 			response = httpClient.execute(httpPost);

@@ -149,7 +149,7 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                         for (int Up = 0; Up < SubListNew.length ; Up++) {
 
                             // 接続回数の上限に達したら終了
-                            if(globals.CONNECT_NUM < SeachConnect){
+                            if(globals.CONNECT_NUM < SeachConnect || isCancelled()){
                                 break;
                             }
 
@@ -210,7 +210,7 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                                         SeachCount++;
                                         String[] DLine = globals.SplitOrgReg(ResList[i],"<>");
 
-                                        if((DLine[3] == null && DLine[3].length() == 0)){}
+                                        if((DLine[3] == null || DLine[3].length() == 0)){}
 
                                         else if(globals.MainKeySeach(DLine[3])){
 
@@ -232,6 +232,12 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                                     }
                                  }
                             }
+                        }
+
+                        // A cancelled search keeps the old log, so its threads are searched next
+                        // time.
+                        if(isCancelled()){
+                            return null;
                         }
 
                         // 途中で接続上限に達した場合、未検索分を次回に残す為の処理

@@ -130,7 +130,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
 		    for (int i = 0 ; i < SubListNew.length; i++) {
 		        // SeachConnect starts at 1 and goes up after each dat fetch, so at most
 		        // CONNECT_NUM threads are fetched per run.
-		        if ( globals.CONNECT_NUM < SeachConnect) {
+		        if ( globals.CONNECT_NUM < SeachConnect || isCancelled()) {
 		        	break;
 		        }
 		        //ログ
@@ -201,6 +201,10 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
         		}
 	        }
 	    	
+        	// A cancelled search keeps the old log, so its threads are searched next time.
+        	if (isCancelled()) {
+        		return null;
+        	}
         	//スレッドチェックを終わらなかった場合
     		if( globals.PCheckBox_Resume && SubListNew.length != SeachConnect -1) {
     			if( globals.PCheckBox_Resume) {

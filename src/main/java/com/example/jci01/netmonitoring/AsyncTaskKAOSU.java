@@ -148,7 +148,7 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
 			int num_old;
 			NEXT_BBS:for (int i = 0; i < SubListNew.length; i++) {
 				//●検索限界チェック
-				if (globals.CONNECT_NUM < SeachConnect ){break NEXT_BBS;}
+				if (globals.CONNECT_NUM < SeachConnect || isCancelled()){break NEXT_BBS;}
 				//コールバック起こす
 	            if (SubListNew.length > globals.CONNECT_NUM){
 	                // With more threads than the limit, progress follows the connection budget
@@ -196,7 +196,7 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
 				SeachConnect2++;
 				//■データ取得プロセスB
 	    		List<String> ResList = globals.PattenOrgALL_DOTALL(html,"<dt>(.*?)<p>");
-				if (num_old > 0){ResList.remove(0);}
+				if (num_old > 0 && !ResList.isEmpty()){ResList.remove(0);}
 				if (ResList != null){
 					for(int iii=0; iii<ResList.size(); iii++){
 						//■レスポンス番号の切り出し
@@ -233,6 +233,8 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
 				}
 			}
 
+			// A cancelled search keeps the old log, so its threads are searched next time.
+			if (isCancelled()){return null;}
 			if(globals.PCheckBox_Resume){
 				// When the limit stopped the loop early, the unfetched threads are listed. The log
 				// is rebuilt with only the fetched threads updated, so the rest show up as new

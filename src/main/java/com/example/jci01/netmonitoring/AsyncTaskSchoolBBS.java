@@ -141,7 +141,7 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
             //---------------
             String[] SubListNew = globals.SplitOrg(NewData, "\n");
             for (int i = 0; i < SubListNew.length; i++) {
-                if (globals.CONNECT_NUM < SeachConnect) {
+                if (globals.CONNECT_NUM < SeachConnect || isCancelled()) {
                     break;
                 }
                 // With more threads than the connection budget, progress is measured against
@@ -166,13 +166,13 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
                     //最後のページからチェック
                     num_now = Integer.parseInt(NewLine[1]);
                     // Converts the reply count to the last page number at 9 replies per page. For
-                    // example, 250 replies gives page 28, and the loop reads back from page 28 to
-                    // page 19 (MAX_RES_PAGE = 10).
+                    // example, 250 replies gives page 28, and the loop reads back to the page of
+                    // the first reply after the logged count, at most to page 19 (MAX_RES_PAGE = 10).
                     page_num = (num_now / 9) + 1;
                     count = 0;
                     //規定ページ数以内
                     for (int iii = page_num; iii > 0; iii--) {
-                        if (MAX_RES_PAGE <= count) {
+                        if (MAX_RES_PAGE <= count || iii * 9 <= Integer.parseInt(NewLine[2])) {
                             break;
                         }
                         // The counter goes up before the fetch, so a page that fails to load still
@@ -216,7 +216,8 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
                                 //------ レス番号の抜き出し
                                 String ResNum = globals.PattenOrg(ResList.get(iiii), ">([0-9]+)\\.<");
                                 //------ メッセージの抜き出し
-                                if (!ResNum.equals("")) {
+                                // Only replies after the logged count are new.
+                                if (!ResNum.equals("") && Integer.parseInt(ResNum) > Integer.parseInt(NewLine[2])) {
                                     String ResMsg = globals.PattenOrgALL_DOTALL_ONE(ResList.get(iiii), "<p style[^>]+>(.*?)</p>");
                                     if (!ResMsg.equals("")) {
                                         //------ タグ削除
@@ -239,6 +240,10 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
                         }
                     }
                 }
+            }
+            // A cancelled search keeps the old log, so its threads are searched next time.
+            if (isCancelled()) {
+                return null;
             }
             // The counts differ only when the loop stopped at CONNECT_NUM, meaning some threads
             // were never searched.
@@ -433,7 +438,7 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
                 //ない場合
                 //ログスタート
                 int num_log = Integer.parseInt(num) - MAX_RES_GET;
-                if (num_log < 1) num_log = 1;
+                if (num_log < 1) num_log = 0;
                 NewData += dat + "<>" + num + "<>" + num_log + "<>\n";
             }
         }

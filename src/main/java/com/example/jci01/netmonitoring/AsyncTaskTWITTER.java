@@ -155,9 +155,9 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
         }
         //全部表示の処理
         if (globals.PCheckBox_Debug_ALLThread && LogDATA != null){
-            // The map above is already filled, so this run still skips known IDs, but only IDs
-            // found in this run are written back.
+            // Known IDs are shown again, and only IDs found in this run are written back.
             LogDATA.clear();//ログをクリア
+            mapLog.clear();
         }
 
         List<String> TW_List = new ArrayList<String>();
@@ -175,7 +175,8 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
 
 
         SeachConnect = 1;
-        while(globals.TW_NUM>=SeachConnect) {
+        // Paging stops at a page without a 次へ link, and on cancel.
+        while(globals.TW_NUM>=SeachConnect && !encodeStr.equals("") && !isCancelled()) {
             //update for ProgressDialog
             if(globals.TW_NUM>=SeachConnect ) {
                 // Percent of pages started. With TW_NUM=4 the first page shows 25 and the last
@@ -219,8 +220,10 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
                 // counted as a connection.
                 SeachConnect++;
 
-                // This return drops everything gathered so far and skips the log write below.
+                // A later page without statuses ends the search and keeps the earlier pages. On
+                // the first page this return skips the log write below.
                 if (html.indexOf("<div class=\"twitter_status\">") == -1) {
+                    if (SeachConnect > 2) break;
                     output = "<HTML> データ取得ERROR";
                     return output;
                 }
@@ -343,6 +346,8 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
                 continue;
             }
         }
+        // A cancelled search writes no log, so its tweets are shown next time.
+        if (isCancelled()) return null;
         //ログをマージ
         if( globals.Debug) System.out.println("ログ結合");
         // New IDs go first and old log lines after them, so trimming from the end drops the oldest

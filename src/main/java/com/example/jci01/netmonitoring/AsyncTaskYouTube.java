@@ -145,9 +145,9 @@ public class AsyncTaskYouTube extends AsyncTask<String, Integer, String>
   }//if
   if (globals.PCheckBox_Debug_ALLThread){
    if (globals.Debug) System.out.println("デバック用の処理：LogDATA.clear(０)" + LogDATA );
-   // MapLog is already filled, so this run still skips old IDs, but they are not carried into the
-   // saved log.
+   // Old IDs are shown again, and they are not carried into the saved log.
    if (LogDATA != null) LogDATA.clear();
+   MapLog.clear();
    if (globals.Debug) System.out.println("デバック用の処理：LogDATA.clear(１)" + LogDATA );
   }
   //検索URL作成
@@ -162,7 +162,7 @@ public class AsyncTaskYouTube extends AsyncTask<String, Integer, String>
 
   YT_List = new ArrayList<>();
   while(true){
-   if (globals.YT_NUM < SeachConnect) break;
+   if (globals.YT_NUM < SeachConnect || isCancelled()) break;
    // Reported before the fetch, e.g. YT_NUM 4 gives 25, 50, 75, 100.
    publishProgress((int) ((SeachConnect / (double)globals.YT_NUM) * 100));
    //********************************************************************
@@ -185,8 +185,8 @@ public class AsyncTaskYouTube extends AsyncTask<String, Integer, String>
    } catch (IOException e) {
     if (globals.Debug) System.out.println("※接続失敗 (page:");
     ret_data.append("※接続失敗 (page:").append(SeachConnect).append(")\n");
-    // SeachConnect is raised only after a successful fetch, so a failed request retries the same
-    // page.
+    // A failed request uses up one of the YT_NUM passes, and the next pass asks for the same page.
+    SeachConnect++;
     continue;
    }
    SeachConnect++;
@@ -195,12 +195,14 @@ public class AsyncTaskYouTube extends AsyncTask<String, Integer, String>
    if (globals.Debug) System.out.println("Next-URL: " + encodeStr);
    //HTMLデータチェック
    if (html.indexOf("<h3 class=\"yt-lockup-title \">") == -1) {
+    // A later page without results ends the search and keeps the earlier pages.
+    if (SeachConnect > 2) break;
     if (globals.Debug) System.out.println("[HTML] データ取得ERROR");
     return "[HTML] データ取得ERROR";
    }
    //全データを行で分割
    ResList = globals.PattenOrgALL_DOTALL(html, "<h3 class=\"yt-lockup-title \"><a href=\"(.*?)</div></li>");
-   if (globals.Debug) System.out.println("★LineData: " + ResList.get(0));
+   if (globals.Debug && !ResList.isEmpty()) System.out.println("★LineData: " + ResList.get(0));
    if (globals.Debug) System.out.println("★SIZE: " + ResList.size());
    if (ResList == null) {
     if (globals.Debug) System.out.println("[ResList] データ取得ERROR");
@@ -289,6 +291,8 @@ public class AsyncTaskYouTube extends AsyncTask<String, Integer, String>
     }
    }
   }
+  // A cancelled search writes no log, so its videos are shown next time.
+  if (isCancelled()) return null;
   //*********************************************************************
   //ログデーターを保存
   AllDATA = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.example.jci01.netmonitoring;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.StubServer;
@@ -48,6 +50,7 @@ public abstract class AppTest
 	{
 		// background work runs at execute(); onPostExecute waits for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		HookGlobals.onLogRead = null;
 		delete(DATA);
 		DATA.mkdirs();
 	}
@@ -70,6 +73,33 @@ public abstract class AppTest
 		File f = new File(DATA, path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
+	/** Globals that runs onLogRead, once, when a search reads its log: while the search runs. */
+	public static class HookGlobals extends Globals
+	{
+		static Runnable onLogRead;
+
+		@Override
+		public String F_READ(String name)
+		{
+			Runnable hook = onLogRead;
+			onLogRead = null;
+			if (hook != null)
+			{
+				hook.run();
+			}
+			return super.F_READ(name);
+		}
+	}
+
+	/** Cancels the running search as Back or the progress dialog's Cancel button does. */
+	static void cancelSearch()
+	{
+		Dialog progress = ShadowDialog.getLatestDialog();
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+		// cancel(true) interrupts the thread that runs the search, here the test's own
+		Thread.interrupted();
 	}
 
 	static void idle()

@@ -177,6 +177,7 @@ public class MainActivityTest extends AppTest
 		List<String> reports = Files.readAllLines(new java.io.File(DATA, "reports.txt").toPath(), StandardCharsets.UTF_8);
 		String[] accepted = reports.get(0).split("\t");
 		assertEquals("http://toro.2ch.sc/test/read.cgi/mental/1001/3", accepted[2]);
+		assertEquals("自殺の書込み 山田", accepted[4] + " " + accepted[5]);
 		assertTrue(lastDialogMessage(), lastDialogMessage().contains("参照番号：" + accepted[0] + "\n 通報時刻：" + accepted[1]));
 	}
 

@@ -3,15 +3,18 @@ package com.example.jci01.netmonitoring;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Each of the 11 sources, searched twice from the start screen's menu against the stand-in site. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(application = AppTest.HookGlobals.class)
 public class SearchTest extends AppTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0} {1}")
@@ -43,22 +46,40 @@ public class SearchTest extends AppTest
 		this.link = link;
 	}
 
-	@Test
-	public void secondSearchShowsOnlyTheNewPostThatHoldsAKeyword() throws Exception
+	/** A board thread, or two pages of posts holding a main key, the second not full; only 105 holds a sub key too. */
+	void firstPosts() throws IOException
 	{
-		boolean board = index < 8;
-		if (board)
+		if (index < 8)
 		{
 			append(site + "/1001", "スレッド", "こんにちは", "よろしく");
 		}
 		else
 		{
-			// three pages of posts holding a main key; only 105 holds a sub key too
-			for (int id = 101; id <= 130; id++)
+			for (int id = 101; id <= 115; id++)
 			{
 				append(site, id + "\tuser" + id + "\t" + (id == 105 ? "もう死にたい" : "自殺のニュース"));
 			}
 		}
+	}
+
+	/** Two new posts: only the first holds a (sub) key. */
+	void newPosts() throws IOException
+	{
+		if (index < 8)
+		{
+			append(site + "/1001", "本当に死にたい", "今日は晴れ");
+		}
+		else
+		{
+			append(site, "131\tuser131\t本当に死にたい", "132\tuser132\t自殺の話題");
+		}
+	}
+
+	@Test
+	public void secondSearchShowsOnlyTheNewPostThatHoldsAKeyword() throws Exception
+	{
+		boolean board = index < 8;
+		firstPosts();
 		MainActivity main = startMain().get();
 		Globals globals = (Globals) main.getApplication();
 
@@ -72,14 +93,7 @@ public class SearchTest extends AppTest
 			assertTrue(first, first.contains("■検索Hit:\n" + link + "105\n"));
 		}
 
-		if (board)
-		{
-			append(site + "/1001", "本当に死にたい", "今日は晴れ");
-		}
-		else
-		{
-			append(site, "131\tuser131\t本当に死にたい", "132\tuser132\t自殺の話題");
-		}
+		newPosts();
 		waitPassed(globals);
 
 		String second = search(main, index);
@@ -96,5 +110,22 @@ public class SearchTest extends AppTest
 			assertFalse(second, second.contains(link + "105\n") || second.contains(link + "132\n"));
 		}
 		assertTrue(second, second.contains("検索時間：") && second.contains("接続回数：") && second.contains("検索回数："));
+	}
+
+	@Test
+	public void aCancelledSearchLeavesItsNewPostsToTheNextOne() throws Exception
+	{
+		firstPosts();
+		MainActivity main = startMain().get();
+		Globals globals = (Globals) main.getApplication();
+		search(main, index);
+		newPosts();
+		waitPassed(globals);
+
+		HookGlobals.onLogRead = AppTest::cancelSearch;
+		search(main, index);
+		String next = search(main, index);
+
+		assertTrue(next, next.contains("本当に死にたい"));
 	}
 }
