@@ -527,7 +527,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
         // Visited threads that had no log line are appended in HashMap order, which is
         // unspecified.
         while(it.hasNext()){
-            String key = (String)it.next();
+            String key = it.next();
             ret_data.append(key);
             ret_data.append("<>");
 

@@ -360,7 +360,7 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                     String ptn = "(" + dat + "[^(]+\\()[0-9]+(\\)<>)";
 
                     // $1と$2の間の書込み数を置換
-                    String conv = "$1" + (String)MapLogSub.get(dat) + "$2";
+                    String conv = "$1" + MapLogSub.get(dat) + "$2";
 
                     LogSub[i] = globals.OrgSubstitutionReg(LogSub[i],ptn,conv);
                     ret_data.append(LogSub[i] + "\n");
@@ -414,7 +414,7 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                     // Each new-data line is "dat<>current count<>previous count<>", so NewLine[0],
                     // [1] and [2] below are the dat name, the current count and the previous
                     // count.
-                    NewData += dat + "<>" + num + "<>" + (String)MapLogSub.get(dat).toString() + "<>" + "\n";
+                    NewData += dat + "<>" + num + "<>" + MapLogSub.get(dat) + "<>" + "\n";
                 }
 
             }else{
