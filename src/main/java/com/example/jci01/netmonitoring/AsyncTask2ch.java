@@ -82,7 +82,6 @@ public class AsyncTask2ch  extends AsyncTask<String, Integer ,String> implements
 			String[] URL_SPLIT = globals.SplitOrg(globals.URL_2CH_NOW, "/");
 			// Thread URLs are built from elements 1 and 2 of the split board URL.
 			String U_2CH_TH = "http://" + URL_SPLIT[1] + "/test/read.cgi/"+URL_SPLIT[2]+"/";
-			String URL_DAT = globals.URL_2CH_NOW + "/dat/";
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(globals.URL_2CH_NOW +"/subject.txt");
@@ -90,10 +89,9 @@ public class AsyncTask2ch  extends AsyncTask<String, Integer ,String> implements
 			// Gzip is requested by hand, so the body is decoded here. Only the first
 			// Content-Encoding header is checked, and any other encoding is read as plain text.
 			httpGet.setHeader("Accept-Encoding", "gzip, deflate");
-			HttpResponse httpResponse = null;
-			httpResponse = httpClient.execute(httpGet);
+			HttpResponse httpResponse = httpClient.execute(httpGet);
 
-			String NowSubLine = null;
+			String NowSubLine;
 			if (httpResponse.getHeaders("Content-Encoding").length > 0 &&
 					"gzip".equals(httpResponse.getHeaders("Content-Encoding")[0].getValue())) {
 				NowSubLine = globals.gzip_string(httpResponse,"SJIS");
@@ -154,7 +152,6 @@ public class AsyncTask2ch  extends AsyncTask<String, Integer ,String> implements
 								Ret_Data.append( ": " );
 								Ret_Data.append( conectURL.toString());
 								Ret_Data.append( "\n" );
-								HttpGet httpGetdat = new HttpGet(URL_DAT + NewLine[0]);
 								String html = null;
 
 								try {

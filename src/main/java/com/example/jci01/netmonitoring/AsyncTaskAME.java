@@ -328,7 +328,6 @@ public class AsyncTaskAME extends AsyncTask<String, Integer, String> implements 
         String num, num_log;
         String dat;
         StringBuilder ret_data = new StringBuilder();
-        ret_data.append("");
 
         Map<String,String> MapLogSub = new HashMap<String, String>();
         for (int i = 0; i < LogSub.length; i++) {

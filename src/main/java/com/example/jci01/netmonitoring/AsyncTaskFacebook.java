@@ -105,8 +105,7 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
         globals.editor.commit();
 
         // 表示
-        EditText EText ;
-        EText = (EditText)mainActivity.findViewById(R.id.edtInput) ;
+        EditText EText = (EditText)mainActivity.findViewById(R.id.edtInput) ;
         EText.setText(result) ;
 
         //----------------------------------------------------------------------------
@@ -191,12 +190,8 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
                 // Four hex digits followed by other text: the first four become the char and the
                 // rest is appended unchanged.
                 if ( codeStrs[i].matches("^[0-9a-f][0-9a-f][0-9a-f][0-9a-f].+") ) {
-                    String new_str1;
-                    new_str1 = codeStrs[i].substring(0,4) ;
-                    ret_data.append((char) Integer.parseInt(new_str1, 16));
-
-                    new_str1 = codeStrs[i].substring(4,codeStrs[i].length()) ;
-                    ret_data.append(new_str1);
+                    ret_data.append((char) Integer.parseInt(codeStrs[i].substring(0,4), 16));
+                    ret_data.append(codeStrs[i].substring(4));
                 } else {
                     ret_data.append(codeStrs[i]);
                 }
@@ -374,8 +369,7 @@ public class AsyncTaskFacebook extends AsyncTask<String, Integer, String> implem
                         name = convertToOiginal( name ) ;
 
                         // title 取得
-                        String title = "" ;
-                        title = globals.PattenOrg( ResList.get( ii )  , "title=\\\\\"([^\"]+)\\\\" ) ;
+                        String title = globals.PattenOrg( ResList.get( ii )  , "title=\\\\\"([^\"]+)\\\\" ) ;
                         title = convertToOiginal( title ) ;
 
                         // 重複チェック

@@ -481,7 +481,6 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 		String NowSub[] = globals.SplitOrg(NowSubLine,"\n");
 
 		StringBuilder ret_data   = new StringBuilder();
-		ret_data.append("");
 		
 		Map<String, String> MapLogSub = new HashMap<String, String>();
 

@@ -88,10 +88,9 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
     protected String doInBackground(String... url) {
 
         StringBuilder ret_data = new StringBuilder();
-        // Whole seconds since the epoch, cut to int; only the difference from time1 is used, as
-        // the elapsed search time.
-        long l = System.currentTimeMillis() / 1000;
-        int time0 = (int) l;
+        // Whole seconds since the epoch, cut to int; only the difference from the finish time is
+        // used, as the elapsed search time.
+        int time0 = (int) (System.currentTimeMillis() / 1000);
         int SeachCount = 1;
         int SeachConnect = 1;
         String ResList[] = null;
@@ -219,9 +218,7 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                                             if(globals.PCheckBox_LogPrint){
 
                                                 if(globals.PCheckBox_TagDel){
-                                                    String ptn = "<[^bB].+?>";
-                                                    String conv = "";
-                                                    DLine[3] = globals.OrgSubstitutionRegALL(DLine[3], ptn, conv);}
+                                                    DLine[3] = globals.OrgSubstitutionRegALL(DLine[3], "<[^bB].+?>", "");}
 
                                                 DLine[3] = globals.OrgSubstitution(DLine[3], "<br>", "\n");
                                                     ret_data.append(DLine[3] + "\n");
@@ -269,10 +266,7 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                             if(!globals.WriteOFF && !globals.PCheckBox_Debug_ALLThread) {globals.F_WRITE(globals.P_LOG_J_SUB,NowSubLine);}
                         }
 
-                        long l2 = System.currentTimeMillis() / 1000;
-                        int time1 = (int) l2;
-                        int time3 = time1 - time0;
-                        ret_data.append("\n ---  検索時間：" + globals.ConvTime(time3) + " ／ 接続回数：" + (SeachConnect-1)+ " ／ 検索回数：" + (SeachCount-1)+ " ---");
+                        ret_data.append("\n ---  検索時間：" + globals.ConvTime((int) (System.currentTimeMillis() / 1000) - time0) + " ／ 接続回数：" + (SeachConnect-1)+ " ／ 検索回数：" + (SeachCount-1)+ " ---");
                     }else{
                         return "【Message】\n掲示板の更新がありませんでした。\n時間を置いて再度、検索してください。";
                     }

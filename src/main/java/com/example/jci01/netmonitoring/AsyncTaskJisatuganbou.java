@@ -79,7 +79,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
         int SeachConnect = 1;
         String SubLine = "";
         
-        long dtime = System.currentTimeMillis() / 1000;  //現在の時間
+        int time0 = (int) (System.currentTimeMillis() / 1000);  //現在の時間
 
         try {
         	
@@ -103,8 +103,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
         	}
 	        
 	        //-- ログ保存内容取得
-	        String LogSubLine;
-	        LogSubLine = globals.F_READ(globals.P_LOG_JG_SUB);
+	        String LogSubLine = globals.F_READ(globals.P_LOG_JG_SUB);
 	        // On the first run only the subject list is stored and no thread is read, unless
 	        // all-thread mode is on.
 	        if ((LogSubLine == null || LogSubLine.length() == 0) && !globals.PCheckBox_Debug_ALLThread){ //初回はスレッド確認しない
@@ -230,10 +229,7 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
     		}else {
     			return "【Message】\n掲示板の更新がありませんでした。\n時間を置いて再度、検索してください。";
     		}
-    		// Elapsed whole seconds since dtime.
-    		int dtime2 = (int)(System.currentTimeMillis() / 1000) - (int) dtime;
-        	
-    		ret_data.append("\n ---  検索時間：" + globals.ConvTime(dtime2) +  " ／ 接続回数：" + (SeachConnect -1) + " ／ 検索回数：" + (SeachCount-1) + " ---"  );
+    		ret_data.append("\n ---  検索時間：" + globals.ConvTime((int) (System.currentTimeMillis() / 1000) - time0) +  " ／ 接続回数：" + (SeachConnect -1) + " ／ 検索回数：" + (SeachCount-1) + " ---"  );
     		
         } catch (IOException e) {
         	 e.printStackTrace();

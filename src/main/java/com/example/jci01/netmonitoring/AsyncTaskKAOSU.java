@@ -117,8 +117,7 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
     	int SeachConnect = 1;
     	int SeachConnect2 = 1;
        	String NowSubLine;
-       	String URL_SPLIT[];
-    	URL_SPLIT = globals.SplitOrg(globals.URL_KAOSU_NOW,"/");
+       	String URL_SPLIT[] = globals.SplitOrg(globals.URL_KAOSU_NOW,"/");
     	// The configured URL is split on "/", with element 1 used as the host and element 2 as the
     	// fo board parameter. The thread URL is completed later by appending a count after its
     	// trailing "&rn=".
@@ -298,8 +297,7 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
     public String GetSubList(String url){
     	String html = null;
     	StringBuilder ret_data = new StringBuilder();
-    	String url_base;
-    	url_base = globals.PattenOrg(url,"^(.*?)/mibbs.cgi.*?$");
+    	String url_base = globals.PattenOrg(url,"^(.*?)/mibbs.cgi.*?$");
     	try {
 			httpGet = new HttpGet(url);
 			httpGet.setHeader("User-Agent", globals.User_Agent);
@@ -392,7 +390,6 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
     	String[] LogSub;
     	String[] NowSub;
 		StringBuilder ret_data = new StringBuilder();
-		ret_data.append("");
 
     	//■ログを解析->MAP化する。
     	Map<String, String> MapLogSub = new HashMap<String, String>();

@@ -57,9 +57,7 @@ public class AsyncTaskPassCheack extends AsyncTask<String, Integer, String> impl
     protected String doInBackground(String... url) {
     	DefaultHttpClient httpClient = new DefaultHttpClient();
     	String html ="";
-    	StringBuilder uri = new StringBuilder(globals.PASS_URL);
-
-    	HttpGet request = new HttpGet(uri.toString());
+    	HttpGet request = new HttpGet(globals.PASS_URL);
     	// Basic credentials are bound only to the host and port of PASS_URL.
     	UsernamePasswordCredentials uc = new UsernamePasswordCredentials(globals.BASIC_ID, globals.BASIC_PASS);
     	AuthScope as = new AuthScope(request.getURI().getHost(),request.getURI().getPort());

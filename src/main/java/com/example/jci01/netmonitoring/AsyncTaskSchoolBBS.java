@@ -292,14 +292,11 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
         List<String> ResList;
         StringBuilder ret_data = new StringBuilder();
 
-        String SubHTML = null;
         //サブジェクト一覧取得ループ
         for (int i = 1; i <= MAX_SUB_PAGE; i++) {
             //------
             //ページの取得
             //------
-            SubHTML = null;
-
             String html = null;
             try {
                 httpGet = new HttpGet(url + "page" + String.valueOf(i) + ".html");
@@ -318,7 +315,7 @@ public class AsyncTaskSchoolBBS extends AsyncTask<String, Integer, String>
             }   catch (IOException e) {
                 // Any fetch failure drops the pages collected so far and returns null, which
                 // doInBackground reports as an error.
-                return SubHTML;
+                return null;
             }
 
             ResList = globals.PattenOrgALL(html, "<h3><a href=\"(/bbs/.*?)</h3>");

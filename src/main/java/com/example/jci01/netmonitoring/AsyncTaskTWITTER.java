@@ -124,7 +124,7 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
         int SeachCount = 1 ,SeachCountHit = 1,SeachConnect=1;//検索値カウンタ
         Boolean f;             //フラグ
         String html;
-        String encodeStr,ID,output = "";
+        String encodeStr,ID;
         String MSG,IMG;
         //時間取得
         int time0 = (int)(System.currentTimeMillis()/1000l);
@@ -224,8 +224,7 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
                 // the first page this return skips the log write below.
                 if (html.indexOf("<div class=\"twitter_status\">") == -1) {
                     if (SeachConnect > 2) break;
-                    output = "<HTML> データ取得ERROR";
-                    return output;
+                    return "<HTML> データ取得ERROR";
                 }
 
                 //全て抜き出し ############################################
@@ -235,8 +234,7 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
                 if(globals.Debug)System.out.println( "★SIZE: "+ ResList.size() );
 
                 if (ResList == null) {
-                    output = "<ResList> データ取得ERROR";
-                    return output;
+                    return "<ResList> データ取得ERROR";
                 }
                 n = ResList.size();
                 for (ii = 0; ii < n; ii++) {
@@ -381,8 +379,7 @@ public class AsyncTaskTWITTER extends AsyncTask<String, Integer, String> impleme
        ret_data.append( " ／ 接続回数："+ (SeachConnect -1) );
        ret_data.append( " ／ 検索回数："+(SeachCount - 1) + "("+(SeachCountHit - 1) +")" +" ---\n" );
        ret_data.append(" --- ログデータ: " + AllDATA.size() + " / " + (globals.TW_LOG+1000)+ " ---\n" );
-       output = ret_data.toString();
-        return output;
+        return ret_data.toString();
     }
 
 

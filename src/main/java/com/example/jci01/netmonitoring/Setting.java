@@ -388,9 +388,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 	//Object を int に変換
 	public int ObjectInt( Object val )
 	{
-		String obj_str = val.toString() ;
-		int ret_int = new Integer( obj_str );
-		return ret_int ;
+		return Integer.parseInt( val.toString() ) ;
 	}
 
 	@Override
