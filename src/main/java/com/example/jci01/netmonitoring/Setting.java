@@ -11,6 +11,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -262,12 +263,12 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 			Title2.setText( "新しいパスワードを入力(確認)" );
 
 			final EditText text1 = new EditText ( this );
-			text1.setInputType(129) ;
+			text1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ;
 			text1.setWidth(80);
 
 			final EditText text2 = new EditText ( this );
 			text2.setWidth(80);
-			text2.setInputType(129) ;
+			text2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ;
 
 			layout.addView ( Title1 );
 			layout.addView ( text1 );
