@@ -370,7 +370,7 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 
 		for (int i = 1; i <= MAX_SUB_PAGE ; i++ )
 		{
-			String html2 = "";
+			String html = "";
 
 			try 
 			{
@@ -390,11 +390,11 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 				if ( httpResponse.getHeaders("Content-Encoding").length > 0 && 
 				     "gzip".equals(httpResponse.getHeaders("Content-Encoding")[0].getValue() ))
 				{
-					html2 = globals.gzip_string(httpResponse, "SJIS");
+					html = globals.gzip_string(httpResponse, "SJIS");
 				}
 				else
 				{
-					html2 = EntityUtils.toString(httpResponse.getEntity(), "SJIS");
+					html = EntityUtils.toString(httpResponse.getEntity(), "SJIS");
 				}
 			} 
 			catch (IOException e) 
@@ -403,9 +403,9 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 			}
 			
     		// スレッド一覧の無いページは飛ばす
-			if (html2.indexOf("        <li><a href=") == -1) continue;
+			if (html.indexOf("        <li><a href=") == -1) continue;
 			
-    		ResList    = globals.PattenOrgALL_DOTALL(html2,"        <li><a href=\"(.*?)</a></li>");
+    		ResList    = globals.PattenOrgALL_DOTALL(html,"        <li><a href=\"(.*?)</a></li>");
 			if ( ResList != null ) 
     		for (int ii=0; ii<ResList.size() ; ii++ ) 
     		{

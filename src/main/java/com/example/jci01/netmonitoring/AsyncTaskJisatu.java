@@ -175,13 +175,13 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
                                 HttpResponse httpResponse2 = httpClient.execute(httpGet2);
 
                                 // gzipで返ってきた場合は解凍する
-                                String TmpMig;
+                                String DatLine;
                                 if (httpResponse2.getHeaders("Content-Encoding").length>0 && "gzip".equals(httpResponse2.getHeaders("Content-Encoding")[0].getValue())) {
-                                    TmpMig = globals.gzip_string(httpResponse2,"SJIS");
+                                    DatLine = globals.gzip_string(httpResponse2,"SJIS");
                                 } else {
-                                    TmpMig= EntityUtils.toString(httpResponse2.getEntity(), "SJIS");
+                                    DatLine= EntityUtils.toString(httpResponse2.getEntity(), "SJIS");
                                 }
-                                ResList = globals.SplitOrg(TmpMig,"\n");
+                                ResList = globals.SplitOrg(DatLine,"\n");
 
                                 SeachConnect++;
 

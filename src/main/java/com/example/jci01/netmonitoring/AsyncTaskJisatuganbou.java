@@ -73,11 +73,11 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
      protected String doInBackground(String ...url) {
      	
    	    StringBuilder ret_data = new StringBuilder();
-        StringBuilder URL2 = new StringBuilder();
-        String [] Data1;
+        StringBuilder URL_DAT = new StringBuilder();
+        String [] ResList;
         int SeachCount = 1;
         int SeachConnect = 1;
-        String SubLine = "";
+        String DatLine = "";
         
         int time0 = (int) (System.currentTimeMillis() / 1000);  //現在の時間
 
@@ -149,21 +149,21 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
         			// Fields come from SubjectComp: [0] dat name, [1] current count, [2] logged
         			// count. The link ends in "/logged-current".
         			ret_data.append(String.valueOf(i+1) + ": "+ globals.U_JG_TH + globals.PattenOrg(NewLine[0], "^([0-9]+)") + "/" + NewLine[2] + "-" + NewLine[1] + "\n");
-        			URL2.setLength(0); URL2.append(globals.U_JG_DAT);
-        			URL2.append(globals.PattenOrg(NewLine[0], "^([0-9]+)"));   //スレッド番号
-		            httpGet = new HttpGet(URL2.toString());
+        			URL_DAT.setLength(0); URL_DAT.append(globals.U_JG_DAT);
+        			URL_DAT.append(globals.PattenOrg(NewLine[0], "^([0-9]+)"));   //スレッド番号
+		            httpGet = new HttpGet(URL_DAT.toString());
 		            httpGet.setHeader("Accept-Encoding", "gzip, deflate"); // gzip圧縮送受信
 		            httpResponse = httpClient.execute(httpGet);
 		            if ((httpResponse.getHeaders("Content-Encoding").length > 0) && ("gzip".equals(httpResponse.getHeaders("Content-Encoding")[0].getValue()))) {
-		            	SubLine = globals.gzip_string(httpResponse, "EUC-JP");
+		            	DatLine = globals.gzip_string(httpResponse, "EUC-JP");
 		            } else {
-		            	SubLine = EntityUtils.toString(httpResponse.getEntity(), "EUC-JP");
+		            	DatLine = EntityUtils.toString(httpResponse.getEntity(), "EUC-JP");
 		            }
-	                Data1 = globals.SplitOrg(SubLine, "\n");
+	                ResList = globals.SplitOrg(DatLine, "\n");
 	                SeachConnect++;	   
 	                // A reply without "<>" on its first line means the thread is gone. It still
 	                // counts as a connection because SeachConnect was already raised.
-	                if (Data1[0].indexOf("<>") == -1) {
+	                if (ResList[0].indexOf("<>") == -1) {
                 		ret_data.append("※スレッドが存在しないか、削除されている為キャンセルします※\n");
 	        			continue;
 	                }
@@ -174,12 +174,12 @@ public class AsyncTaskJisatuganbou extends AsyncTask<String, Integer, String> im
 
 	                // NewLine[2] is the count saved in the log, so reading starts at that line. A
 	                // new thread has "0", which gives -1 and is clamped to 0.
-	                for (int ii = Integer.parseInt(NewLine[2]) -1 ; ii < Data1.length; ii++) {  // -1 しないと１レス目がない
+	                for (int ii = Integer.parseInt(NewLine[2]) -1 ; ii < ResList.length; ii++) {  // -1 しないと１レス目がない
 	                    if (ii < 0)  {
 	                    	ii = 0;
 	                    }
 	                    SeachCount++;
-	                    String[] DLine = globals.SplitOrgReg(Data1[ii], "<>");
+	                    String[] DLine = globals.SplitOrgReg(ResList[ii], "<>");
 	                    // Field 4 is the post body; posts with an empty body are skipped.
 	                    if (DLine[4] == null || DLine[4].length() == 0) {
 	                    	continue;

@@ -379,10 +379,10 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 	public void setSummary( String param )
 	{
 	    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-	    String param2 = sharedPref.getString("fontsize", "0");
+	    String index = sharedPref.getString("fontsize", "0");
 	    ListPreference fontsize = (ListPreference)findPreference("fontsize");
 	    CharSequence[] names = fontsize.getEntries();
-	    fontsize.setSummary( names[Integer.parseInt( param2 )] );
+	    fontsize.setSummary( names[Integer.parseInt( index )] );
 	}
 
 
@@ -439,7 +439,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 		alertDialog.show();
 	}
 
-	public void CheackDialog ( String item, String title, final String key_maim, final String Key_sub  )
+	public void CheackDialog ( String item, String title, final String key_main, final String Key_sub  )
 	{
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -452,10 +452,10 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				//メインキーワード初期化
-				globals.editor.putString("PEditText_KeyMain",key_maim).commit();
-				globals.SeachKeyList = new ArrayList<String>(Arrays.asList(globals.SplitOrg( key_maim, "\n") ));
+				globals.editor.putString("PEditText_KeyMain",key_main).commit();
+				globals.SeachKeyList = new ArrayList<String>(Arrays.asList(globals.SplitOrg( key_main, "\n") ));
 				EditTextPreference PEditText_KeyMain = (EditTextPreference)findPreference("PEditText_KeyMain") ;
-				PEditText_KeyMain.setText(key_maim) ;
+				PEditText_KeyMain.setText(key_main) ;
 
 				//サブキーワード初期化
 				globals.editor.putString("PEditText_KeySub",Key_sub).commit();
