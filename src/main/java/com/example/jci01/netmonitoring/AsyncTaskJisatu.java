@@ -133,9 +133,9 @@ public class AsyncTaskJisatu extends AsyncTask<String, Integer, String> implemen
 
                     // デバッグモード時の処理
                     if(globals.PCheckBox_Debug_ALLThread){
-                        // Debug mode empties the log so every thread counts as new, and line 181
-                        // forces the scan to start at post 1. In debug mode the log file is never
-                        // rewritten.
+                        // Debug mode empties the log so every thread counts as new, and the thread
+                        // loop below forces the scan to start at post 1. In debug mode the log file
+                        // is never rewritten.
                         LogSubLine = "";
                     }
 
