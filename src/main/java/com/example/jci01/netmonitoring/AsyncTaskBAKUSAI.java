@@ -104,18 +104,18 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
         int SeachConnect = 1;
         int SeachConnect2 = 1;
 
-        /* 0.掲示板サブジェクト一覧を取得する */
+        /* 掲示板サブジェクト一覧を取得する */
         String NowSubLine = GetSubList(globals.URL_BAKUSAI_NOW);
 
 
-        /* 1.サブジェクト一覧取得失敗 */
+        /* サブジェクト一覧取得失敗 */
         if(NowSubLine == null) {
             return  "【ERROR】\n"
                     + "サブジェクトリストの取得に失敗しました\n"
                     + "URLの設定及び、接続状態を確認してください。\n"
                     + "\n";
         }
-        /* 2.サブジェクト一覧取得失敗 */
+        /* サブジェクト一覧取得失敗 */
         if(NowSubLine.indexOf("<>") == -1) {
             return  "【ERROR】\n"
                     + "サブジェクトリストの取得に失敗しました\n"
@@ -123,7 +123,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
                     + "\n";
         }
 
-        /* 3.（初回起動時）ログファイル無し or 空のファイル場合 */
+        /* （初回起動時）ログファイル無し or 空のファイル場合 */
         String LogSubLine = globals.F_READ(globals.P_LOG_BAKUSAI_SUB);
 
         // First run with no usable log: store the current list as the baseline and search nothing.
@@ -135,15 +135,15 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
                     + "時間を置いて再度、検索してください。";
         }
 
-        /* 4.比較対象（全スレ 検索）*/
+        /* 比較対象（全スレ 検索）*/
         if(globals.PCheckBox_Debug_ALLThread) LogSubLine = "";
 
 
-        /* 5.チェック：更新されたスレ or 新規スレ */
+        /* チェック：更新されたスレ or 新規スレ */
         String NewData = SubjectComp(NowSubLine ,LogSubLine);
         // 更新されたスレと、新規スレのみをピックアップ
 
-        /* 6.NEWデータ取得失敗 */
+        /* NEWデータ取得失敗 */
         if(LogSubLine == null || NewData == null || NewData.equals("")) {
             // Nothing differs between the current list and the log, so nothing is searched.
             return  "【Message】\n"
@@ -151,7 +151,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
                     + "時間を置いて再度、検索してください。";
         }
 
-        /* 7.スレ更新数から、レス数とレスページ数を求め、取得開始 */
+        /* スレ更新数から、レス数とレスページ数を求め、取得開始 */
 
         String[] SubListNew = globals.SplitOrg(NewData,"\n");
         System.out.println("SubListNew.length" + SubListNew.length);
@@ -187,7 +187,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
             ret_data.append(NewLine[1]);
             ret_data.append(")\n");
 
-            /* 7.レス取得（検索）数の算出 */
+            /* レス取得（検索）数の算出 */
             int num_now =  Integer.parseInt(NewLine[1]);
             int num_old =  Integer.parseInt(NewLine[2]);
             // Unread responses for this thread. With the values from SubjectComp, a new thread at
@@ -200,7 +200,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
             if(count < 1) continue;
 
 
-            /* 8.　レス結果からメッセージ構築（レスページループ）*/
+            /* レス結果からメッセージ構築（レスページループ）*/
             for(int ii = 1; ii <=  MAX_RES_PAGE; ii++) {
 
                 // count is decremented once per response examined below, so the page loop stops
@@ -252,7 +252,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
 
                 if(globals.Debug) System.out.println("★ResSize：" + ResList.size());
 
-                /* 9.レス結果からメッセージ構築 */
+                /* レス結果からメッセージ構築 */
                 if (ResList == null || ResList.size() == 0) {
                     if (globals.Debug) System.out.println("レス取得失敗：");
                     continue;
@@ -290,7 +290,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
                     // the summary subtracts 1.
                     SeachCount++;
 
-                    /* 10.キーワード検索 */
+                    /* キーワード検索 */
                     if(globals.MainKeySeach(ResMsg)) {
                         ret_data.append("■書込み番号:");
                         ret_data.append(ResNum);
@@ -310,7 +310,7 @@ public class AsyncTaskBAKUSAI extends AsyncTask<String, Integer, String> impleme
 
         }
 
-        /* 11.ログ出力 */
+        /* ログ出力 */
         // A cancelled search keeps the old log, so its threads are searched next time.
         if (isCancelled()) return null;
         if(globals.PCheckBox_Resume && SubListNew.length != (SeachConnect-1)) {

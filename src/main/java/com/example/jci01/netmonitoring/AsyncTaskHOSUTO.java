@@ -155,7 +155,7 @@ public class AsyncTaskHOSUTO extends AsyncTask<String, Integer, String> implemen
 		int SeachConnect = 1;   // Thread検索回数(一覧)
 		int SeachConnect2 = 1;  // Thread検索回数(レス)
 		
-		// Step1・・・サブジェクトリストから新着取得、該当スレッド一覧を抽出
+		// サブジェクトリストから新着取得、該当スレッド一覧を抽出
 		String NowSubLine = GetSubList(globals.URL_HOSUTO_NOW); // サブジェクトを取得する
 		
 		// null means a listing page request threw. No "<>" means no thread entry was parsed from

@@ -171,7 +171,7 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
 				ret_data.append(": ");
 				ret_data.append(url_t.toString());
 				ret_data.append("\n");
-				//■データ取得プロセスA
+				//■データ取得
 				try {
 					httpGet = new HttpGet(url_t.toString());
 					//一応gzipに対応する
@@ -193,7 +193,7 @@ public class AsyncTaskKAOSU extends AsyncTask<String, Integer, String>  implemen
 					continue NEXT_BBS;
 				}
 				SeachConnect2++;
-				//■データ取得プロセスB
+				//■レス一覧の切り出し
 	    		List<String> ResList = globals.PattenOrgALL_DOTALL(html,"<dt>(.*?)<p>");
 				if (num_old > 0 && !ResList.isEmpty()){ResList.remove(0);}
 				if (ResList != null){
